@@ -1,0 +1,15 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class A6MatrixModuleCoroutine81(private val module: A6MatrixModule) {
+
+	suspend operator fun invoke(first: String, second: String) {
+		// The caller suspends until definitionBlock44 finishes on IO, and its exceptions reach the
+		// caller.
+		withContext(Dispatchers.IO) {
+			this@A6MatrixModuleCoroutine81.module.definitionBlock44(first, second)
+		}
+	}
+}

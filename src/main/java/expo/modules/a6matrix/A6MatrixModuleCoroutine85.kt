@@ -1,0 +1,15 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class A6MatrixModuleCoroutine85(private val module: A6MatrixModule) {
+
+	suspend operator fun invoke(first: String, second: String, third: String) {
+		// The arguments keep their order, and the caller suspends until definitionBlock45
+		// finishes.
+		withContext(Dispatchers.IO) {
+			this@A6MatrixModuleCoroutine85.module.definitionBlock45(first, second, third)
+		}
+	}
+}

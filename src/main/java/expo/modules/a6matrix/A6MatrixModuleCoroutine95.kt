@@ -1,0 +1,27 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class A6MatrixModuleCoroutine95(private val module: A6MatrixModule) {
+
+	suspend operator fun invoke(
+		first: String,
+		second: String,
+		third: String,
+		fourth: String,
+		fifth: String
+	) {
+		// All five parameters are Strings, so reordering cannot cause a compile error. Keep this
+		// call in step with definitionBlock47's parameter order.
+		withContext(Dispatchers.IO) {
+			// The third argument is handed on last.
+			this@A6MatrixModuleCoroutine95.module.definitionBlock47(
+				first,
+				second,
+				fourth,
+				fifth,
+				third)
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+public class A6MatrixModuleDefinitionLambda104InlinedCoroutine4(
+  private val module: A6MatrixModule,
+) : suspend (CoroutineScope, Array<Any?>) -> Any? {
+  override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
+    // The block's result is discarded, so callers always receive Unit after it finishes.
+    withContext(Dispatchers.IO) { module.definitionBlock9() }
+    return Unit
+  }
+}

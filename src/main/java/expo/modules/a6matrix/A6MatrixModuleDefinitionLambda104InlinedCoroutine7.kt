@@ -1,0 +1,12 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Unlike the Unit wrappers, this one hands the inner call's result back.
+ */
+internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine7(module: A6MatrixModule) =
+    withContext(Dispatchers.IO) {
+    return@withContext a6MatrixModuleDefinition104_1_1_12_1(module)
+}

@@ -1,0 +1,17 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine70(
+  module: A6MatrixModule,
+  tabId: String,
+  owner: String,
+  repo: String
+) {
+    // Runs on Dispatchers.IO; any exception from the call reaches the suspended caller.
+    withContext(Dispatchers.IO) {
+        // the inner call takes the third argument before the second
+        a6MatrixModuleDefinition104_1_1_41_1(module, tabId, repo, owner)
+    }
+}

@@ -1,0 +1,9 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.sync.withLock
+
+internal suspend fun A6MatrixModule.stopClientLocked() {
+  // Calling this while already holding the mutex would deadlock, because the lock is not
+  // reentrant.
+  mutex.withLock { stopClient() }
+}

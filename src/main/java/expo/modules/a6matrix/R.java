@@ -1,0 +1,5 @@
+package expo.modules.a6matrix;
+
+public final class R {
+  private R() {}
+}

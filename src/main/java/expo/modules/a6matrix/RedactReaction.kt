@@ -1,0 +1,9 @@
+package expo.modules.a6matrix
+
+/**
+ * This runs without mutex or verifiedRoom. An unknown room throws NullPointerException.
+ */
+internal suspend fun A6MatrixModule.redactReaction(roomId: String, reaction: ReactionPolicy.Reaction) {
+    val room = sdk().getRoom(roomId)
+    room!!.redact(reaction.id, reason = null as String?)
+}
