@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 private class A6MatrixModuleCoroutine8(private val module: A6MatrixModule) {
 
 	suspend operator fun invoke(): Any? {
-		// The caller suspends while definitionBlock13 runs on the IO pool, and its result is
+		// The caller suspends while loadRoomSummaries runs on the IO pool, and its result is
 		// returned.
 		return withContext(Dispatchers.IO) {
-			this@A6MatrixModuleCoroutine8.module.definitionBlock13()
+			this@A6MatrixModuleCoroutine8.module.loadRoomSummaries()
 		}
 	}
 }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 private class A6MatrixModuleCoroutine81(private val module: A6MatrixModule) {
 
 	suspend operator fun invoke(first: String, second: String) {
-		// The caller suspends until definitionBlock44 finishes on IO, and its exceptions reach the
+		// The caller suspends until sendRoomText finishes on IO, and its exceptions reach the
 		// caller.
 		withContext(Dispatchers.IO) {
-			this@A6MatrixModuleCoroutine81.module.definitionBlock44(first, second)
+			this@A6MatrixModuleCoroutine81.module.sendRoomText(first, second)
 		}
 	}
 }

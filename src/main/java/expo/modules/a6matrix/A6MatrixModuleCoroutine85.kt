@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 private class A6MatrixModuleCoroutine85(private val module: A6MatrixModule) {
 
 	suspend operator fun invoke(first: String, second: String, third: String) {
-		// The arguments keep their order, and the caller suspends until definitionBlock45
+		// The arguments keep their order, and the caller suspends until sendReaction
 		// finishes.
 		withContext(Dispatchers.IO) {
-			this@A6MatrixModuleCoroutine85.module.definitionBlock45(first, second, third)
+			this@A6MatrixModuleCoroutine85.module.sendReaction(first, second, third)
 		}
 	}
 }

@@ -10,7 +10,7 @@ private class A6MatrixModuleCoroutine89(private val module: A6MatrixModule) {
 	 */
 	suspend operator fun invoke(first: String, second: String, third: List<Double>) {
 		withContext(Dispatchers.IO) {
-			this@A6MatrixModuleCoroutine89.module.definitionBlock46(
+			this@A6MatrixModuleCoroutine89.module.sendVoiceMessage(
 				first,
 				second,
 				third)

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 private class A6MatrixModuleCoroutine9(private val module: A6MatrixModule) {
 
 	suspend operator fun invoke() {
-		// Whatever definitionBlock14 returns is dropped, so callers only learn when it completes.
+		// Whatever stopClientLocked returns is dropped, so callers only learn when it completes.
 		withContext(Dispatchers.IO) {
-			this@A6MatrixModuleCoroutine9.module.definitionBlock14()
+			this@A6MatrixModuleCoroutine9.module.stopClientLocked()
 		}
 	}
 }

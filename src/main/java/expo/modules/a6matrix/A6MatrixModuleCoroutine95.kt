@@ -13,10 +13,10 @@ private class A6MatrixModuleCoroutine95(private val module: A6MatrixModule) {
 		fifth: String
 	) {
 		// All five parameters are Strings, so reordering cannot cause a compile error. Keep this
-		// call in step with definitionBlock47's parameter order.
+		// call in step with sendFileAttachment's parameter order.
 		withContext(Dispatchers.IO) {
 			// The third argument is handed on last.
-			this@A6MatrixModuleCoroutine95.module.definitionBlock47(
+			this@A6MatrixModuleCoroutine95.module.sendFileAttachment(
 				first,
 				second,
 				fourth,

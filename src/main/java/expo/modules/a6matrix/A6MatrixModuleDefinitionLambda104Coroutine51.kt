@@ -11,6 +11,6 @@ suspend fun a6MatrixModuleDefinitionLambda104Coroutine51(
       // thread.
       val s = (os[0] as String)
       return withContext(Dispatchers.IO) {
-          module.definition1Item34(s)
+          module.acceptVerification(s)
         }
     }

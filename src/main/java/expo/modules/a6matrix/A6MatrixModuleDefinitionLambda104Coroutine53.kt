@@ -10,6 +10,6 @@ suspend fun a6MatrixModuleDefinitionLambda104Coroutine53(
       // A missing or non-String first element throws before any IO work starts.
       val s = (os[0] as String)
       return withContext(Dispatchers.IO) {
-          module.definition1Item35(s)
+          module.confirmVerification(s)
         }
     }

@@ -10,6 +10,6 @@ suspend fun a6MatrixModuleDefinitionLambda104Coroutine55(
       // The argument is checked before the switch to the IO dispatcher.
       val s = (os[0] as String)
       return withContext(Dispatchers.IO) {
-          module.definition1Item36(s)
+          module.ignoreUser(s)
         }
     }

@@ -10,6 +10,6 @@ suspend fun a6MatrixModuleDefinitionLambda104Coroutine57(
       // The cast throws if os is empty or its first element is null.
       val s = (os[0] as String)
       return withContext(Dispatchers.IO) {
-          module.definition1Item37(s)
+          module.unignoreUser(s)
         }
     }

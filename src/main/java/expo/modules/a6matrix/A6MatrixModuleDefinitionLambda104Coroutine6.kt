@@ -9,5 +9,5 @@ import kotlinx.coroutines.withContext
 suspend fun a6MatrixModuleDefinitionLambda104Coroutine6(
   module: A6MatrixModule,
 ): Any? = withContext(Dispatchers.IO) {
-      module.definition1Item11()
+      module.verificationStatus()
     }

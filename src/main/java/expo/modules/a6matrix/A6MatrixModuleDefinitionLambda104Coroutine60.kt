@@ -11,6 +11,6 @@ suspend fun a6MatrixModuleDefinitionLambda104Coroutine60(
       // os needs at least two String elements; both are cast before dispatch.
       val s1 = (os[1] as String)
       return withContext(Dispatchers.IO) {
-          module.definition1Item38(s, s1)
+          module.markRoomRead(s, s1)
         }
     }

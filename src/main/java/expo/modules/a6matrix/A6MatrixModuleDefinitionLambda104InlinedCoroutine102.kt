@@ -14,6 +14,6 @@ class A6MatrixModuleDefinitionLambda104InlinedCoroutine102 (private val module: 
         val arg1 = args[1] as List<String>
         val arg2 = args[2] as Boolean
         // arg2 is passed before arg1; keep this order when editing.
-        return withContext(Dispatchers.IO, A6MatrixModuleDefinition1_50_1(module, arg0, arg2, arg1))
+        return withContext(Dispatchers.IO) { A6MatrixCreateRoom(module, arg0, arg2, arg1).run() }
     }
 }

@@ -11,6 +11,6 @@ class A6MatrixModuleDefinitionLambda104InlinedCoroutine104 (private val module: 
     suspend operator fun invoke(args: Array<Any?>) {
         val arg0 = args[0] as String
         // Runs on the IO dispatcher and returns Unit, discarding the block's result.
-        withContext(Dispatchers.IO, A6MatrixModuleDefinition1_51_1(module, arg0))
+        withContext(Dispatchers.IO) { module.paginateBackwards(arg0) }
     }
 }

@@ -11,6 +11,6 @@ class A6MatrixModuleDefinitionLambda104InlinedCoroutine106 (private val module: 
     suspend operator fun invoke(args: Array<Any?>) {
         // Throws if args is empty, or the first element is null or not a String.
         val arg0 = args[0] as String
-        withContext(Dispatchers.IO, A6MatrixModuleDefinition1_52_1(module, arg0))
+        withContext(Dispatchers.IO) { module.closeRoomIfActive(arg0) }
     }
 }

@@ -11,6 +11,6 @@ class A6MatrixModuleDefinitionLambda104InlinedCoroutine108 (private val module: 
     suspend operator fun invoke(args: Array<Any?>): Any? {
         val arg0 = args[0] as String
         // Unlike the Unit variants, this returns the block's result, which may be null.
-        return withContext(Dispatchers.IO, A6MatrixModuleDefinition1_53_1(module, arg0))
+        return withContext(Dispatchers.IO) { module.loadRoomDetails(arg0) }
     }
 }

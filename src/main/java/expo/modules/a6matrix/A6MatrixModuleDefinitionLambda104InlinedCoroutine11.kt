@@ -9,6 +9,6 @@ class A6MatrixModuleDefinitionLambda104InlinedCoroutine11 (private val module: A
      */
     suspend operator fun invoke(args: Array<Any?>) {
         val arg0 = args[0] as String
-        withContext(Dispatchers.IO, A6MatrixModuleDefinition1_15_1(module, arg0))
+        withContext(Dispatchers.IO) { module.acceptRoomInvite(arg0) }
     }
 }

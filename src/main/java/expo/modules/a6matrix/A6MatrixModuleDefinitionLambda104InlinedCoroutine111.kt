@@ -12,6 +12,6 @@ class A6MatrixModuleDefinitionLambda104InlinedCoroutine111 (private val module: 
         val arg0 = args[0] as String
         // Both arguments are required; a missing second one throws index out of bounds.
         val arg1 = args[1] as String
-        withContext(Dispatchers.IO, A6MatrixModuleDefinition1_54_1(module, arg0, arg1))
+        withContext(Dispatchers.IO) { module.redactMessage(arg0, arg1) }
     }
 }

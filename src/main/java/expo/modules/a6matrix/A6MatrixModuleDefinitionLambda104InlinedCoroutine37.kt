@@ -10,6 +10,6 @@ public class A6MatrixModuleDefinitionLambda104InlinedCoroutine37(
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     val p1 = args[0] as String
     // Runs the block on the IO dispatcher and hands its result back to the caller.
-    return withContext(Dispatchers.IO) { module.definitionBlock28(p1) }
+    return withContext(Dispatchers.IO) { SelectRoomAction(module, p1)() }
   }
 }

@@ -9,7 +9,7 @@ public class A6MatrixModuleDefinitionLambda104InlinedCoroutine4(
 ) : suspend (CoroutineScope, Array<Any?>) -> Any? {
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     // The block's result is discarded, so callers always receive Unit after it finishes.
-    withContext(Dispatchers.IO) { module.definitionBlock9() }
+    withContext(Dispatchers.IO) { module.checkAndRequestVerification() }
     return Unit
   }
 }

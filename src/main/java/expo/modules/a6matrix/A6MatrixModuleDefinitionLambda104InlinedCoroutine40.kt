@@ -12,7 +12,7 @@ public class A6MatrixModuleDefinitionLambda104InlinedCoroutine40(
     val p1 = args[0] as String
     val p2 = args[1] as String
     // The second argument is handed over first.
-    withContext(Dispatchers.IO) { module.definitionBlock29(p2, p1) }
+    withContext(Dispatchers.IO) { module.inviteUser(p2, p1) }
     return Unit
   }
 }

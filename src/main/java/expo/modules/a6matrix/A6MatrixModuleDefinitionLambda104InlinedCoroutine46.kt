@@ -10,9 +10,9 @@ public class A6MatrixModuleDefinitionLambda104InlinedCoroutine46(
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     val p1 = args[0] as String
     val p2 = args[1] as String
-    // Arguments go through in received order, unlike definitionBlock29 and definitionBlock30; the
+    // Arguments go through in received order, unlike inviteUser and setRoomName; the
     // result is dropped.
-    withContext(Dispatchers.IO) { module.definitionBlock31(p1, p2) }
+    withContext(Dispatchers.IO) { module.kickUser(p1, p2) }
     return Unit
   }
 }

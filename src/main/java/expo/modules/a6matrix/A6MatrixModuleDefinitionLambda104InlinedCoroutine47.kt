@@ -11,5 +11,5 @@ public class A6MatrixModuleDefinitionLambda104InlinedCoroutine47(
    * The args array is never read; the block's result is returned unchanged.
    */
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? =
-    withContext(Dispatchers.IO) { module.definitionBlock32() }
+    withContext(Dispatchers.IO) { module.receiptClaim() }
 }

@@ -10,7 +10,7 @@ public class A6MatrixModuleDefinitionLambda104InlinedCoroutine49(
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     // A missing, null or non-String first argument fails here, before the IO switch.
     val p1 = args[0] as String
-    withContext(Dispatchers.IO) { module.definitionBlock33(p1) }
+    withContext(Dispatchers.IO) { module.leaveRoom(p1) }
     return Unit
   }
 }

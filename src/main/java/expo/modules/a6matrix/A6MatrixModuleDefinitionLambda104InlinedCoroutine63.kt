@@ -10,6 +10,6 @@ internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine63(
 ) {
     // Moves the blocking call onto the IO pool; callers suspend until it finishes.
     withContext(Dispatchers.IO) {
-        a6MatrixModuleDefinition104_1_1_39_1(module, owner, repo)
+        module.retryEventSend(owner, repo)
     }
 }

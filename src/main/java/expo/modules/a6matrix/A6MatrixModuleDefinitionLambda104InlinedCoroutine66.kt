@@ -10,6 +10,6 @@ internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine66(
 ) {
     // The inner result is dropped; this function always completes with Unit.
     withContext(Dispatchers.IO) {
-        a6MatrixModuleDefinition104_1_1_40_1(module, owner, repo)
+        module.abortFailedSend(owner, repo)
     }
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine7(module: A6MatrixModule) =
     withContext(Dispatchers.IO) {
-    return@withContext a6MatrixModuleDefinition104_1_1_12_1(module)
+    return@withContext module.ignoredUsersList()
 }

@@ -12,6 +12,6 @@ internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine70(
     // Runs on Dispatchers.IO; any exception from the call reaches the suspended caller.
     withContext(Dispatchers.IO) {
         // the inner call takes the third argument before the second
-        a6MatrixModuleDefinition104_1_1_41_1(module, tabId, repo, owner)
+        module.editMessage(tabId, repo, owner)
     }
 }

@@ -12,6 +12,6 @@ internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine74(
     // tabId goes first unchanged; the call finishes before this function resumes.
     withContext(Dispatchers.IO) {
         // the inner call takes the third argument before the second
-        a6MatrixModuleDefinition104_1_1_42_1(module, tabId, repo, owner)
+        module.sendReply(tabId, repo, owner)
     }
 }

@@ -12,6 +12,6 @@ internal suspend fun A6MatrixModuleDefinitionLambda104InlinedCoroutine78(
     // Runs off the caller's thread on IO; the inner result is dropped here.
     withContext(Dispatchers.IO) {
         // the inner call takes the third argument before the second
-        a6MatrixModuleDefinition104_1_1_43_1(module, tabId, repo, owner)
+        module.retrySendAction(tabId, repo, owner)
     }
 }

@@ -6,16 +6,16 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
 /** Reserve-first reaction send. */
-private suspend fun A6MatrixModule.sendReaction(roomId: String, eventId: String, key: String) = mutex.withLock {
+internal suspend fun A6MatrixModule.sendReaction(roomId: String, eventId: String, key: String) = mutex.withLock {
     verifiedRoom(roomId)
     actionEvent(roomId, eventId)
     require(ReactionPolicy.validKey(key)) { "Некорректная реакция" }
     val registryKey = reactionOperation(roomId, eventId, key)
     val interrupted = synchronized(items) { reactionPending.optJSONObject(registryKey) }
-    val known = synchronized(items) { items.mapNotNull { it.asEvent() }.mapNotNull { ReactionPolicy.read(roomId, it) }.filter { it.target == eventId && it.key == key && it.event.isOwn() && ReactionPolicy.visible(it) } }
-    // Own reactions already visible without a reservation are retried instead of
+    val known = synchronized(items) { items.mapNotNull { it.asEvent() }.mapNotNull { ReactionPolicy.read(roomId, it) }.filter { it.target == eventId && it.key == key && it.event.isOwn && ReactionPolicy.visible(it) } }
+    // Own reactions already visible without a reservation are redacted instead of
     // sending a new reaction with a fresh transaction.
-    if (interrupted == null && known.isNotEmpty()) { known.forEach { withTimeout(30_000) { retryReaction(roomId, it) } }; return@withLock }
+    if (interrupted == null && known.isNotEmpty()) { known.forEach { withTimeout(30_000) { redactReaction(roomId, it) } }; return@withLock }
     // Reusing the interrupted reservation keeps its transaction id, so a resend carries the same
     // id as the first attempt.
     val reserved = interrupted ?: JSONObject().put("room", roomId).put("target", eventId).put("key", key).put("transaction", "a6-reaction-${UUID.randomUUID()}")

@@ -1,6 +1,6 @@
 package expo.modules.a6matrix
 
-class ClosePreviousTimelineClose(private val previousTimelineClose: ConfirmableClose?) {
+internal class ClosePreviousTimelineClose(private val previousTimelineClose: ConfirmableClose?) {
   /**
    * With a null previous timeline close, run returns without doing anything.
    */

@@ -22,98 +22,53 @@ import org.matrix.rustcomponents.sdk.SessionVerificationRequestDetails
  * каждое изменение состояния публикуется снимком через changed.
  */
 class DeviceVerification private constructor(
-    private val client: Client,
-    private val controller: SessionVerificationController,
+    internal val client: Client,
+    internal val controller: SessionVerificationController,
     private val scope: CoroutineScope,
     // вызывается после успешной верификации с закреплённым master-ключом
-    private val signedIdentity: suspend (String, VerificationCommit) -> Unit,
+    internal val signedIdentity: suspend (String, VerificationCommit) -> Unit,
     private val changed: (Map<String, Any>) -> Unit,
     private val ttlMs: Long,
     private val lifetime: VerificationLifetime,
 ) {
     private val lock = Mutex()
-    private var phase = "IDLE"
-    private var id = ""
-    private var flow = ""
-    private var peer = ""
-    private var peerName = ""
-    private var master = ""
+    internal var phase = "IDLE"
+    internal var id = ""
+    internal var flow = ""
+    internal var peer = ""
+    internal var peerName = ""
+    internal var master = ""
     private var code = ""
-    private var deadline = 0L
+    internal var deadline = 0L
     private var expiresAt = 0L
-    private var emojis: List<Map<String, String>> = emptyList()
-    private var decimals: List<Int> = emptyList()
-    private var outgoing = false
-    private var sasStarted = false
-    private var confirmed = false
+    internal var emojis: List<Map<String, String>> = emptyList()
+    internal var decimals: List<Int> = emptyList()
+    internal var outgoing = false
+    internal var sasStarted = false
+    internal var confirmed = false
     private var timer: Job? = null
-    @Volatile private var alive = true
-    @Volatile private var completion: VerificationCommit? = null
+    @Volatile internal var alive = true
+    @Volatile internal var completion: VerificationCommit? = null
 
     private val delegate = object : SessionVerificationControllerDelegate {
         override fun didReceiveVerificationRequest(details: SessionVerificationRequestDetails) {
-            callback {
-                // An incoming request is ignored while our own request or any attempt is running.
-                if (outgoing || active()) return@callback
-                peer = details.deviceId
-                peerName = details.displayName ?: ""
-                flow = details.flowId
-                // If pinning throws, the phase is not active yet, so the catch ignores it and the
-                // request is dropped without a published state.
-                pinIdentity()
-                begin("INCOMING")
-            }
+            callback { this@DeviceVerification.didReceiveVerificationRequest(details) }
         }
         override fun didAcceptVerificationRequest() {
-            callback {
-                phase = "READY"
-                publish()
-            }
+            callback { onDidAcceptVerificationRequest() }
         }
         override fun didStartSasVerification() {
-            callback {
-                sasStarted = true
-                // Never moves back to SAS once the user has confirmed.
-                if (phase !in setOf("SAS", "WAITING", "CHECKING")) phase = "SAS"
-                publish()
-            }
+            callback { this@DeviceVerification.didStartSasVerification() }
         }
         override fun didReceiveVerificationData(data: SessionVerificationData) {
-            callback {
-                when (data) {
-                    is SessionVerificationData.Emojis -> {
-                        decimals = emptyList()
-                        emojis = data.emojis.map { mapOf("symbol" to it.symbol(), "label" to it.description()) }
-                    }
-                    is SessionVerificationData.Decimals -> {
-                        emojis = emptyList()
-                        decimals = data.values.map { it.toInt() }
-                    }
-                }
-                if (phase !in setOf("SAS", "WAITING", "CHECKING")) phase = "SAS"
-                publish()
-            }
+            callback { onDidReceiveVerificationData(data) }
         }
         override fun didCancel() {
-            callback {
-                if (phase in setOf("REQUESTED", "INCOMING", "READY", "SAS", "WAITING")) terminal("CANCELLED", "m.user")
-            }
+            callback { onDidCancel() }
         }
-        override fun didFail() { callback { if (active()) terminal("FAILED", "VERIFICATION_FAILED") } }
+        override fun didFail() { callback { onDidFail() } }
         override fun didFinish() {
-            callback {
-                val commit = completion
-                // A finish is accepted only after a local confirm() and while a commit exists; a
-                // finish reported only by the peer ends as FAILED.
-                if (!confirmed || commit == null) {
-                    terminal("FAILED", "FINISH_WITHOUT_APPROVE")
-                } else {
-                    // If this throws, the callback wrapper turns the still active attempt into
-                    // FAILED, and that invalidates the commit.
-                    signedIdentity(master, commit)
-                    terminal("DONE")
-                }
-            }
+            callback { onDidFinish() }
         }
     }
 
@@ -139,7 +94,7 @@ class DeviceVerification private constructor(
         }
     }
 
-    private fun active(): Boolean = phase in setOf("REQUESTED", "INCOMING", "READY", "SAS", "WAITING", "CHECKING")
+    internal fun active(): Boolean = phase in setOf("REQUESTED", "INCOMING", "READY", "SAS", "WAITING", "CHECKING")
 
     suspend fun status(): Map<String, Any> = lock.withLock { snapshot() }
 
@@ -211,9 +166,9 @@ class DeviceVerification private constructor(
         "code" to code
     )
 
-    private fun publish() { if (alive) changed(snapshot()) }
+    internal fun publish() { if (alive) changed(snapshot()) }
 
-    private fun terminal(value: String, reason: String = "") {
+    internal fun terminal(value: String, reason: String = "") {
         // Every outcome except DONE invalidates the commit, so it cannot be used after cancel,
         // failure or expiry.
         if (value != "DONE") completion?.invalidate()
@@ -232,7 +187,7 @@ class DeviceVerification private constructor(
         if (!alive || value != id || phase !in accepted || SystemClock.elapsedRealtime() >= deadline) throw IllegalStateException("Запрос подтверждения устарел")
     }
 
-    private suspend fun pinIdentity() {
+    internal suspend fun pinIdentity() {
         val identity = client.encryption().userIdentity(client.userId(), true)
             ?: throw IllegalArgumentException("У аккаунта ещё нет identity")
         try {
@@ -243,7 +198,7 @@ class DeviceVerification private constructor(
         }
     }
 
-    private fun begin(value: String) {
+    internal fun begin(value: String) {
         id = UUID.randomUUID().toString()
         phase = value
         deadline = SystemClock.elapsedRealtime() + ttlMs

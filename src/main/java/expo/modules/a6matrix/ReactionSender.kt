@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
  * The module mutex keeps this from interleaving with client start, stop and server checks; it is
  * not reentrant.
  */
-internal suspend fun A6MatrixModule.sendReaction(roomId: String, eventId: String, key: String) = mutex.withLock {
+internal suspend fun A6MatrixModule.discardPendingReaction(roomId: String, eventId: String, key: String) = mutex.withLock {
   sdk()
   require(activeRoom == roomId) { "Чат закрыт" }
   val operation = reactionOperation(roomId, eventId, key)

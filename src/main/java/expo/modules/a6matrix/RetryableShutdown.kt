@@ -1,6 +1,6 @@
 package expo.modules.a6matrix
 
-internal class RetryableShutdown(retained: List<Any>, private val steps: List<Step>) {
+internal class RetryableShutdown(retained: List<Any?>, private val steps: List<Step>) {
     enum class Boundary {
         LIFETIME_INVALIDATE,
         OWNER_GRANT_INVALIDATE,

@@ -33,7 +33,7 @@ internal class SelectRoomAction(
         module.timeline = null
         module.timelineClose = null
         module.activeRoom = roomId
-        PushStore.setActiveRoom(roomId)
+        PushStore.activeRoom = roomId
         // Уже показанные уведомления этого чата гасим явно.
         PushNotifier.cancel(module.context(), roomId)
 
@@ -43,21 +43,21 @@ internal class SelectRoomAction(
         synchronized(module.items) { module.items.clear() }
         module.timeline = room.timeline()
         module.timelineClose = module.timeline?.let {
-            ConfirmableClose(TimelineCloseRun(it), TimelineCloseDone(it))
+            ConfirmableClose(TimelineIsDestroyed(it), TimelineCloser(it))
         }
         val timeline = requireNotNull(module.timeline)
         module.listener = timeline.addListener(
-            TimelineListenerImpl(module, client, scope, timeline, roomId),
+            TimelineDiffListener(module, client, scope, timeline, roomId),
         )
         module.listenerClose = module.listener?.let {
-            ConfirmableClose(HandleRun(it), HandleCancel(it))
+            ConfirmableClose(TaskIsDestroyed(it), TaskCloser(it))
         }
 
         // Индикатор печатания: прежнюю подписку отменяем, оформляем новую.
         module.typingHandle?.cancel()
         val myId = client.userId()
         module.typingHandle = room.subscribeToTypingNotifications(
-            TypingListenerImpl(module, myId, client, scope, roomId, room),
+            TypingListener(module, myId, client, scope, roomId, room),
         )
 
         // Подгружаем до 30 событий истории.

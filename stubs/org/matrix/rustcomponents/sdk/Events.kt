@@ -1,0 +1,80 @@
+// Stand-in for the Matrix Rust SDK (in-memory, against the stand-in homeserver): room events as timeline content.
+package org.matrix.rustcomponents.sdk
+
+import java.security.MessageDigest
+import java.time.Duration
+import java.util.Base64
+import org.json.JSONArray
+import org.json.JSONObject
+import standin.homeserver.Homeserver
+import standin.homeserver.RoomEvent
+import standin.homeserver.RoomState
+
+internal object EventJson {
+  /** The m.room.message content for [type]. */
+  fun message(type: MessageType): JSONObject = when (type) {
+    is MessageType.Text -> JSONObject().put("msgtype", "m.text").put("body", type.content.body)
+    is MessageType.Notice -> JSONObject().put("msgtype", "m.notice").put("body", type.content.body)
+    is MessageType.Emote -> JSONObject().put("msgtype", "m.emote").put("body", type.content.body)
+    else -> throw ClientException("media messages are sent with sendAttachment")
+  }
+
+  /** The v2 encrypted-file JSON for an upload at [uri]. */
+  fun encryptedFile(uri: String, bytes: ByteArray): JSONObject {
+    val sha = Base64.getEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes))
+    val key = JSONObject().put("alg", "A256CTR").put("kty", "oct").put("k", Homeserver.token(32)).put("ext", true)
+      .put("key_ops", JSONArray(listOf("encrypt", "decrypt")))
+    return JSONObject().put("url", uri).put("v", "v2").put("key", key).put("iv", Homeserver.token(16))
+      .put("hashes", JSONObject().put("sha256", sha))
+  }
+
+  /** The message type a m.room.message content describes, or null when it is malformed. */
+  fun messageType(content: JSONObject): MessageType? {
+    val body = content.optString("body")
+    val info = content.optJSONObject("info")
+    val mimetype = info?.optString("mimetype")?.takeIf { it.isNotEmpty() }
+    val size = info?.takeIf { it.has("size") }?.optLong("size")?.toULong()
+    val source = content.optJSONObject("file")?.let { MediaSource(JSONObject().put("file", it).toString()) }
+    return when (content.optString("msgtype")) {
+      "m.text" -> MessageType.Text(TextMessageContent(body, null))
+      "m.notice" -> MessageType.Notice(NoticeMessageContent(body))
+      "m.emote" -> MessageType.Emote(EmoteMessageContent(body))
+      "m.image" -> MessageType.Image(ImageMessageContent(source ?: return null, info?.let { ImageInfo(null, null, mimetype, size, null, null, null, null, null) }))
+      "m.video" -> MessageType.Video(VideoMessageContent(source ?: return null, info?.let { VideoInfo(null, null, null, mimetype, size, null, null, null, null) }))
+      "m.file" -> MessageType.File(FileMessageContent(source ?: return null, info?.let { FileInfo(mimetype, size, null, null, null) }))
+      "m.audio" -> {
+        val duration = info?.takeIf { it.has("duration") }?.let { Duration.ofMillis(it.optLong("duration")) }
+        val voice = content.optJSONObject("voice")?.let { v ->
+          val wave = v.optJSONArray("waveform") ?: JSONArray()
+          List(wave.length()) { wave.optDouble(it).toFloat() }
+        }
+        MessageType.Audio(AudioMessageContent(source ?: return null, info?.let { AudioInfo(duration, size, mimetype, null) }, voice))
+      }
+      else -> null
+    }
+  }
+
+  private fun relation(event: RoomEvent): JSONObject? = runCatching { JSONObject(event.content).optJSONObject("m.relates_to") }.getOrNull()
+
+  /** Whether the event is a replacement (an edit) of another one. */
+  fun isEdit(event: RoomEvent): Boolean = relation(event)?.optString("rel_type") == "m.replace"
+
+  /**
+   * What the timeline shows for [event], with its latest edit applied; null for events that are
+   * not items of their own (state, redactions, edits). Call under the homeserver lock.
+   */
+  fun content(room: RoomState, event: RoomEvent): TimelineItemContent? {
+    if (event.stateKey != null || event.type == "m.room.redaction" || isEdit(event)) return null
+    if (event.redactedBy != null) return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Redacted, null))
+    if (event.type != "m.room.message") return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Other(), null))
+    val original = JSONObject(event.content)
+    val edit = room.events.lastOrNull { e ->
+      e.sender == event.sender && e.redactedBy == null && isEdit(e) && relation(e)?.optString("event_id") == event.eventId
+    }
+    val shown = edit?.let { JSONObject(it.content).optJSONObject("m.new_content") } ?: original
+    val type = messageType(shown) ?: return TimelineItemContent.FailedToParseMessageLike(event.type, "unknown msgtype")
+    val reply = original.optJSONObject("m.relates_to")?.optJSONObject("m.in_reply_to")?.optString("event_id")
+      ?.takeIf { it.isNotEmpty() }?.let(::InReplyToDetails)
+    return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Message(MessageContent(type, shown.optString("body"), edit != null)), reply))
+  }
+}
