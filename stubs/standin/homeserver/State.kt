@@ -19,7 +19,10 @@ class Device(val userId: String, val deviceId: String, var displayName: String, 
   var backupVersion: String? = null
 }
 
-class CrossSigningIdentity(val masterKey: String, val selfSigningKey: String, val userSigningKey: String)
+class CrossSigningIdentity(val masterKey: String, val selfSigningKey: String, val userSigningKey: String) {
+  /** Until when (epoch ms) a new identity may replace this one without further authentication. */
+  var replaceableUntil = 0L
+}
 
 class Recovery(val key: String, val keyId: String)
 

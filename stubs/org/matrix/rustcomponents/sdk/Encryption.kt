@@ -4,8 +4,8 @@ package org.matrix.rustcomponents.sdk
 import standin.homeserver.Homeserver
 import standin.homeserver.enableBackups
 import standin.homeserver.enableRecovery
-import standin.homeserver.newIdentity
 import standin.homeserver.recover
+import standin.homeserver.replaceIdentity
 import standin.homeserver.resetRecoveryKey
 import standin.homeserver.trusted
 
@@ -17,7 +17,7 @@ sealed class EnableRecoveryProgress {
   class Done(val recoveryKey: String) : EnableRecoveryProgress()
 }
 
-/** A pending identity reset that needs more authentication; the stand-in never needs one. */
+/** A pending identity reset that needs more authentication than the server was given. */
 class IdentityResetHandle internal constructor() {
   fun destroy() {}
 }
@@ -51,11 +51,8 @@ class Encryption internal constructor(private val client: Client) {
 
   fun backupExistsOnServer(): Boolean = client.server { Homeserver.account(it.userId).backup != null }
 
-  /** Replaces the account's identity with a new one that signs this device only; null when done. */
-  fun resetIdentity(): IdentityResetHandle? {
-    client.server { Homeserver.newIdentity(it) }
-    return null
-  }
+  /** Replaces the account's identity with a new one that signs this device only: null when done, a handle when the server asks for more authentication. */
+  fun resetIdentity(): IdentityResetHandle? = if (client.server { Homeserver.replaceIdentity(it) }) null else IdentityResetHandle()
 
   fun hasDevicesToVerifyAgainst(): Boolean = client.server { me ->
     Homeserver.account(me.userId).devices.values.any { it !== me && it.accessToken != null && Homeserver.trusted(it) }
