@@ -107,7 +107,7 @@ internal object HttpsEndpoint {
       .put("origin_server_ts", event.ts)
     event.stateKey?.let { json.put("state_key", it) }
     when {
-      event.redactedBy != null -> json.put("type", event.type).put("content", JSONObject())
+      event.redactedBy != null -> json.put("type", if (event.encrypted) "m.room.encrypted" else event.type).put("content", JSONObject())
         .put("unsigned", JSONObject().put("redacted_because", JSONObject().put("event_id", event.redactedBy)))
       event.encrypted -> json.put("type", "m.room.encrypted").put(
         "content",
