@@ -160,11 +160,14 @@ internal fun Homeserver.typing(roomId: String, userId: String, typing: Boolean) 
   if (typing) room.typing += userId else room.typing -= userId
 }
 
-/** Messages from others after the user's read receipt or own last event. Call under the lock. */
+/** Messages (not edits) from others after the user's read receipt or own last event. Call under the lock. */
 internal fun RoomState.unread(userId: String): Int {
   val read = receipts[userId]?.let { id -> events.indexOfFirst { it.eventId == id } } ?: -1
   val own = events.indexOfLast { it.sender == userId }
-  return events.drop(maxOf(read, own) + 1).count { it.type == "m.room.message" && it.sender != userId && it.redactedBy == null }
+  return events.drop(maxOf(read, own) + 1).count {
+    it.type == "m.room.message" && it.sender != userId && it.redactedBy == null &&
+      JSONObject(it.content).optJSONObject("m.relates_to")?.optString("rel_type") != "m.replace"
+  }
 }
 
 internal fun Homeserver.ignore(userId: String, target: String, ignored: Boolean) = write {

@@ -59,22 +59,35 @@ internal object EventJson {
   /** Whether the event is a replacement (an edit) of another one. */
   fun isEdit(event: RoomEvent): Boolean = relation(event)?.optString("rel_type") == "m.replace"
 
+  /** The latest edit of [event] by its own sender, if any. Call under the homeserver lock. */
+  fun edit(room: RoomState, event: RoomEvent): RoomEvent? = room.events.lastOrNull { e ->
+    e.sender == event.sender && e.redactedBy == null && isEdit(e) && relation(e)?.optString("event_id") == event.eventId
+  }
+
+  /** A m.room.message as the timeline shows it: [shown] (an edit's new content, or [original]), replying as [original] does. */
+  fun messageItem(original: JSONObject, shown: JSONObject, edited: Boolean): TimelineItemContent {
+    val type = messageType(shown) ?: return TimelineItemContent.FailedToParseMessageLike("m.room.message", "unknown msgtype")
+    val reply = original.optJSONObject("m.relates_to")?.optJSONObject("m.in_reply_to")?.optString("event_id")
+      ?.takeIf { it.isNotEmpty() }?.let(::InReplyToDetails)
+    return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Message(MessageContent(type, shown.optString("body"), edited)), reply))
+  }
+
   /**
-   * What the timeline shows for [event], with its latest edit applied; null for events that are
-   * not items of their own (state, redactions, edits). Call under the homeserver lock.
+   * What the timeline shows for [event], with its latest edit (or the own [pendingEdit]'s new content)
+   * applied; null for events that are not items of their own (state, redactions, edits). Call under
+   * the homeserver lock.
    */
-  fun content(room: RoomState, event: RoomEvent): TimelineItemContent? {
+  fun content(room: RoomState, event: RoomEvent, pendingEdit: JSONObject? = null): TimelineItemContent? {
     if (event.stateKey != null || event.type == "m.room.redaction" || isEdit(event)) return null
     if (event.redactedBy != null) return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Redacted, null))
     if (event.type != "m.room.message") return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Other(), null))
     val original = JSONObject(event.content)
-    val edit = room.events.lastOrNull { e ->
-      e.sender == event.sender && e.redactedBy == null && isEdit(e) && relation(e)?.optString("event_id") == event.eventId
-    }
-    val shown = edit?.let { JSONObject(it.content).optJSONObject("m.new_content") } ?: original
-    val type = messageType(shown) ?: return TimelineItemContent.FailedToParseMessageLike(event.type, "unknown msgtype")
-    val reply = original.optJSONObject("m.relates_to")?.optJSONObject("m.in_reply_to")?.optString("event_id")
-      ?.takeIf { it.isNotEmpty() }?.let(::InReplyToDetails)
-    return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Message(MessageContent(type, shown.optString("body"), edit != null)), reply))
+    val shown = pendingEdit ?: edit(room, event)?.let { JSONObject(it.content).optJSONObject("m.new_content") }
+    return messageItem(original, shown ?: original, shown != null)
   }
+
+  /** The event as its room's members read it once decrypted; a redacted one keeps no content. */
+  fun json(event: RoomEvent): String = JSONObject().put("type", event.type).put("event_id", event.eventId)
+    .put("room_id", event.roomId).put("sender", event.sender).put("origin_server_ts", event.ts)
+    .put("content", if (event.redactedBy != null) JSONObject() else JSONObject(event.content)).toString()
 }
