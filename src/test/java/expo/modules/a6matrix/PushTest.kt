@@ -138,4 +138,17 @@ class PushTest : HostTest() {
     assertEquals(roomId, intent.data!!.lastPathSegment)
     assertEquals(context.packageName, intent.`package`)
   }
+
+  @Test
+  fun selectingARoomClearsItsNotificationAndTheOpenRoomStaysSilent() {
+    accounts()
+    val roomId = room()
+    push(roomId, say(roomId, text("раз")))
+    assertEquals(1, posted().size)
+    alice.callBlocking("selectRoom", roomId)
+    assertTrue(posted().isEmpty())
+    alice.enterForeground()
+    push(roomId, say(roomId, text("два")))
+    assertTrue(posted().isEmpty())
+  }
 }
