@@ -1,6 +1,10 @@
 package expo.modules.a6matrix
 
 import expo.modules.kotlin.ModuleHost
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +30,16 @@ class ExampleHost {
     call("checkServer")
     call("startClient", session)
     call("verificationStatus")
+    val expiresAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+      .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(System.currentTimeMillis() + 600_000))
+    call("restoreWithGrant", mapOf("deviceId" to session["deviceId"], "state" to "active", "expiresAt" to expiresAt, "claimId" to "example"))
+    call("receiptClaim")
+    call("completeRecovery", "example")
+    call("verificationStatus")
+    val roomId = host.callBlocking("createRoom", "Example", emptyList<String>(), false) as String
+    println("createRoom(Example, [], false) -> $roomId")
+    call("selectRoom", roomId)
+    call("sendText", roomId, "Hello from the example")
     call("loadRoomSummaries")
     call("stopClient")
     host.events.forEach { (name, body) -> println("event $name $body") }
