@@ -19,6 +19,22 @@ internal object EventJson {
     else -> throw ClientException("media messages are sent with sendAttachment")
   }
 
+  /** The m.room.message content of an attachment of [kind] named [body], uploaded as [file]. */
+  fun attachment(kind: AttachmentKind, body: String, file: JSONObject): JSONObject {
+    fun info(mimetype: String?, size: ULong?, duration: Duration? = null) =
+      JSONObject().put("mimetype", mimetype).put("size", size?.toLong()).put("duration", duration?.toMillis())
+    val (msgtype, info) = when (kind) {
+      is AttachmentKind.Image -> "m.image" to info(kind.info.mimetype, kind.info.size)
+      is AttachmentKind.Video -> "m.video" to info(kind.info.mimetype, kind.info.size, kind.info.duration)
+      is AttachmentKind.Audio -> "m.audio" to info(kind.info.mimetype, kind.info.size, kind.info.duration)
+      is AttachmentKind.File -> "m.file" to info(kind.info.mimetype, kind.info.size)
+      is AttachmentKind.Voice -> "m.audio" to info(kind.info.mimetype, kind.info.size, kind.info.duration)
+    }
+    val content = JSONObject().put("msgtype", msgtype).put("body", body).put("info", info).put("file", file)
+    if (kind is AttachmentKind.Voice) content.put("voice", JSONObject().put("waveform", JSONArray(kind.waveform.map(Float::toDouble))))
+    return content
+  }
+
   /** The v2 encrypted-file JSON for an upload at [uri]. */
   fun encryptedFile(uri: String, bytes: ByteArray): JSONObject {
     val sha = Base64.getEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes))

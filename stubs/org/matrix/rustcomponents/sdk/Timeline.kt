@@ -13,6 +13,7 @@ import standin.homeserver.redact
 import standin.homeserver.room
 import standin.homeserver.send
 import standin.homeserver.trusted
+import standin.homeserver.upload
 import uniffi.matrix_sdk_ui.TimelineEventShieldStateCode
 
 interface TimelineListener {
@@ -171,8 +172,15 @@ class Timeline internal constructor(private val client: Client, private val room
 
   fun sendReadReceipt(receiptType: ReceiptType, eventId: String) = client.server { Homeserver.receipt(roomId, it.userId, eventId) }
 
-  fun sendAttachment(params: UploadParameters, attachmentKind: AttachmentKind): SendAttachmentJoinHandle =
-    throw NotImplementedError("the stand-in timeline comes with the attachments issue")
+  /** On join: uploads the bytes, then sends their message through the send queue (local echo first). */
+  fun sendAttachment(params: UploadParameters, attachmentKind: AttachmentKind): SendAttachmentJoinHandle {
+    client.checkAlive()
+    return SendAttachmentJoinHandle {
+      val data = params.source as UploadSource.Data
+      val uri = client.server { Homeserver.upload(data.bytes) }
+      queue(Pending(SendTarget.Event, null, EventJson.attachment(attachmentKind, data.filename, EventJson.encryptedFile(uri, data.bytes))))
+    }
+  }
 
   fun close() {
     uniffiIsDestroyed = true
