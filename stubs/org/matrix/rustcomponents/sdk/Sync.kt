@@ -38,7 +38,9 @@ class SyncService internal constructor(internal val client: Client) {
       if (uniffiIsDestroyed) throw IllegalStateException("SyncService has already been destroyed")
       client.checkAlive()
       if (loop?.isAlive == true) return
-      loop = thread(isDaemon = true, name = "standin-sync") { run() }
+      val next = thread(start = false, isDaemon = true, name = "standin-sync") { run() }
+      loop = next
+      next.start()
     }
   }
 
