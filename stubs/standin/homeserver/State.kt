@@ -58,13 +58,12 @@ class RoomState(val roomId: String, val creator: String, val encrypted: Boolean,
   var statePower = 50L
 }
 
-/** A device-to-device SAS verification between two devices of one user. */
+/** A device-to-device SAS verification between two devices of one user; [keys] holds each side's SAS key. */
 class VerificationFlow(val flowId: String, val userId: String, val fromDevice: String) {
   var toDevice: String? = null
   var state = "requested"
   var sasStarted = false
-  val approved = LinkedHashSet<String>()
+  val keys = LinkedHashMap<String, String>()
+  val approved = LinkedHashMap<String, String>()
   var cancelCode: String? = null
-  var cancelledBy: String? = null
-  var cancelledDuringSas = false
 }
