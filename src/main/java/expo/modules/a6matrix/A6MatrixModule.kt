@@ -232,8 +232,7 @@ class A6MatrixModule : Module() {
 
     OnActivityEntersForeground {
       PushStore.foreground = true
-      // A failed restart is dropped; the next foreground tries again.
-      background.launch { runCatching { restartSyncOnStart(module) } }
+      background.launch { restartSyncOnStart(module) }
     }
     OnActivityEntersBackground {
       PushStore.foreground = false
