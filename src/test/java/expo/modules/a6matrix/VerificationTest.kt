@@ -56,7 +56,10 @@ class VerificationTest : HostTest() {
     assertEquals(listOf("INCOMING", "READY", "SAS", "WAITING", "CHECKING", "DONE"), a.phases())
     assertEquals(listOf("REQUESTED", "READY", "SAS", "WAITING", "CHECKING", "DONE"), b.phases())
     assertEquals("VERIFIED", b.callBlocking("verificationStatus"))
-    assertTrue((b.callBlocking("createRoom", "Notes", emptyList<String>(), false) as String).isNotEmpty())
+    val roomId = b.callBlocking("createRoom", "Notes", emptyList<String>(), false) as String
+    b.callBlocking("selectRoom", roomId)
+    b.callBlocking("sendText", roomId, "Проверено")
+    eventually { b.events("onTimeline").any { (it["messages"] as List<*>).any { m -> (m as Map<*, *>)["status"] == "sent" } } }
   }
 
   @Test
