@@ -11,7 +11,7 @@ object Homeserver {
   const val URL = "https://matrix.example"
   const val DOMAIN = "matrix.example"
 
-  /** When false, `/_matrix/client/versions` answers 404 with no versions. */
+  /** When false, `/_matrix/client/versions` answers an empty versions array. */
   @Volatile var servesVersions = true
 
   /** When true, every room event send (messages, reactions, edits, redactions) is refused. */

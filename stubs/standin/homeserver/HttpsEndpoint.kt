@@ -70,8 +70,8 @@ internal object HttpsEndpoint {
     val (status, body) = try {
       when {
         parts == listOf("_matrix", "client", "versions") && exchange.requestMethod == "GET" ->
-          if (Homeserver.servesVersions) 200 to JSONObject().put("versions", JSONArray(listOf("v1.1", "v1.11"))).put("unstable_features", JSONObject())
-          else error(404, "M_UNRECOGNIZED", "Unrecognized request")
+          200 to JSONObject().put("versions", JSONArray(if (Homeserver.servesVersions) listOf("v1.1", "v1.11") else emptyList()))
+            .put("unstable_features", JSONObject())
         parts == listOf("_matrix", "client", "v3", "keys", "query") && exchange.requestMethod == "POST" -> {
           val requester = Homeserver.read { Homeserver.authenticate(bearer(exchange)).userId }
           val request = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))

@@ -40,7 +40,7 @@ class ClientLifecycleTest : HostTest() {
   fun checkServerNeedsServedVersions() {
     host().callBlocking("checkServer")
     Homeserver.servesVersions = false
-    assertTrue(failure { host().callBlocking("checkServer") } is Exception)
+    assertEquals("Сервер переписки недоступен", failure { host().callBlocking("checkServer") }.message)
   }
 
   @Test
@@ -55,15 +55,26 @@ class ClientLifecycleTest : HostTest() {
 
   @Test
   fun syncRestartsWhenTheAppComesBack() {
-    val session = Homeserver.register("alice")
-    val host = started(session)
-    host.enterBackground()
+    val alice = trusted("alice")
+    val bob = trusted("bob")
+    val room = bob.callBlocking("createRoom", "Team", listOf("@alice:matrix.example"), false) as String
+    alice.callBlocking("acceptInvite", room)
+    alice.callBlocking("selectRoom", room)
+    bob.callBlocking("selectRoom", room)
+    // With the module's sync stopped, Bob's message reaches Alice's timeline only once [restart] runs.
+    fun arrivesAfter(text: String, restart: () -> Unit) {
+      alice.matrix.sync!!.stop()
+      bob.callBlocking("sendText", room, text)
+      fun shown() = alice.events("onTimeline").any { e -> (e["messages"] as List<*>).any { (it as Map<*, *>)["body"] == text } }
+      Thread.sleep(300)
+      assertFalse(shown())
+      restart()
+      eventually { shown() }
+    }
+    alice.enterBackground()
     assertFalse(PushStore.foreground)
-    host.callBlocking("resumeSync")
-    host.enterForeground()
+    arrivesAfter("while away") { alice.callBlocking("resumeSync") }
+    arrivesAfter("back") { alice.enterForeground() }
     assertTrue(PushStore.foreground)
-    // The restarted sync still notices the server's verdict on the session.
-    Homeserver.revoke(session.getValue("accessToken"))
-    eventually { host.events("onStatus").isNotEmpty() }
   }
 }
