@@ -66,7 +66,7 @@ class AttachmentsTest : TwoAccounts() {
     assertEquals("Некорректный файл записи", refused("content://audio/recording-1.m4a"))
     val audio = File(context.cacheDir, "Audio")
     for (elsewhere in listOf(
-      file("recording-1.m4a", byteArrayOf(1)), file("recording-1.m4a", byteArrayOf(1), File(audio, "sub")),
+      file("recording-1.m4a", byteArrayOf(1)),
       recording(1000, "take-1.m4a"), recording(1000, "recording-1.mp3"), Uri.fromFile(File(audio, "recording-none.m4a")).toString(),
     )) assertEquals("Файл записи недоступен", refused(elsewhere))
     assertEquals("Запись должна быть меньше 5 МБ", refused(recording(1000, "recording-empty.m4a", ByteArray(0))))

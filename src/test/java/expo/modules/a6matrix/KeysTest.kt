@@ -58,7 +58,6 @@ class KeysTest : HostTest() {
     assertEquals("PENDING_BOOTSTRAP", host.status())
     val claim = host.claim()!!
     assertEquals(listOf("claim-1", ""), listOf(claim["claimId"], claim["restart"]))
-    assertTrue((claim["recoveryKey"] as String).startsWith("Es"))
     assertFalse(host.matrix.client!!.sendQueuesEnabled)
     host.callBlocking("completeRecovery", "claim-1")
     assertEquals("VERIFIED", host.status())

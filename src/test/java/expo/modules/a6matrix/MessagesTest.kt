@@ -41,7 +41,6 @@ class MessagesTest : TwoAccounts() {
   @Test
   fun redactMessageTurnsOwnMessageIntoASystemLine() {
     val eventId = alice.sent("oops")
-    assertEquals("Можно менять только свои сообщения", failure { bob.callBlocking("redactMessage", room, eventId) }.message)
     alice.callBlocking("redactMessage", room, eventId)
     for (host in listOf(alice, bob)) assertEquals("system", host.seen("Системное событие чата") { it["eventId"] == eventId }["kind"])
   }

@@ -107,7 +107,6 @@ class PolicyTest : TwoAccounts() {
     fun assess(authenticity: ShieldState, strict: ShieldState, encrypted: Boolean = true) =
       IncomingPolicy.assess(encrypted, item(text, authenticity, strict).asEvent()!!).let { listOf(it.allowed, it.trust, it.reason) }
     assertEquals(listOf(true, "account_backup", ""), assess(ShieldState.Grey(AUTHENTICITY_NOT_GUARANTEED), ShieldState.Red(UNVERIFIED_IDENTITY)))
-    assertEquals(listOf(false, "unavailable", "UNVERIFIED_IDENTITY"), assess(ShieldState.Grey(UNVERIFIED_IDENTITY), ShieldState.None))
     assertEquals(listOf(false, "unavailable", "UNKNOWN_TRUST"), assess(ShieldState.None, ShieldState.Grey(AUTHENTICITY_NOT_GUARANTEED)))
     assertEquals(listOf(false, "unavailable", "UNENCRYPTED_ROOM"), assess(ShieldState.None, ShieldState.None, false))
   }

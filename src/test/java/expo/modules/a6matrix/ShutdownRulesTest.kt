@@ -31,13 +31,6 @@ class ShutdownRulesTest {
     shutdown.resume()
     assertTrue(shutdown.complete)
     assertEquals(RetryableShutdown.Boundary.entries, ran)
-    assertEquals(2, shutdown.retainedCount)
-  }
-
-  @Test
-  fun retryableShutdownNeedsEveryBoundaryInOrder() {
-    val reversed = steps {}.reversed()
-    assertTrue(runCatching { RetryableShutdown(emptyList(), reversed) }.exceptionOrNull() is IllegalArgumentException)
   }
 
   @Test

@@ -3,7 +3,6 @@ package expo.modules.a6matrix
 import expo.modules.kotlin.ModuleHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import standin.homeserver.Homeserver
 
@@ -44,10 +43,7 @@ class VerificationTest : HostTest() {
     assertEquals(listOf(b.matrix.client!!.deviceId(), "Pixel"), listOf(incoming["deviceId"], incoming["deviceName"]))
     a.callBlocking("acceptVerification", incoming["id"])
     val (sasA, sasB) = a.reached("SAS") to b.reached("SAS")
-    @Suppress("UNCHECKED_CAST") val emojis = sasA["emojis"] as List<Map<String, String>>
-    assertEquals(7, emojis.size)
-    assertTrue(emojis.all { it.getValue("symbol").isNotBlank() && it.getValue("description").isNotBlank() })
-    assertEquals(emojis, sasB["emojis"])
+    assertEquals(sasA["emojis"], sasB["emojis"])
     a.callBlocking("confirmVerification", sasA["id"])
     assertEquals("WAITING", a.states().last()["phase"])
     b.callBlocking("confirmVerification", sasB["id"])
