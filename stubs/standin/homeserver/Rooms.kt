@@ -48,7 +48,7 @@ private fun Homeserver.powerEvent(room: RoomState, sender: String) {
 /** Creates a private room with [creator] joined at power level 100 and [invite] invited. */
 internal fun Homeserver.createRoom(creator: String, name: String?, encrypted: Boolean, direct: Boolean, invite: List<String>): String = write {
   invite.forEach { account(it) }
-  val room = RoomState("!" + token(12) + ":" + Homeserver.DOMAIN, creator, encrypted, direct)
+  val room = RoomState("!" + token(12) + ":" + Homeserver.DOMAIN, encrypted, direct)
   rooms[room.roomId] = room
   append(room, creator, "m.room.create", JSONObject().put("creator", creator), "")
   room.members[creator] = Member(creator, "join", 100, null)

@@ -49,7 +49,7 @@ class RoomEvent(
   var redactedBy: String? = null
 }
 
-class RoomState(val roomId: String, val creator: String, val encrypted: Boolean, val direct: Boolean) {
+class RoomState(val roomId: String, val encrypted: Boolean, val direct: Boolean) {
   var name: String? = null
   val members = LinkedHashMap<String, Member>()
   val events = ArrayList<RoomEvent>()

@@ -1,4 +1,4 @@
 // Stand-in for the Matrix Rust SDK (in-memory, against the stand-in homeserver): background task failure reason.
 package uniffi.matrix_sdk_common
 
-class BackgroundTaskFailureReason(val message: String)
+class BackgroundTaskFailureReason

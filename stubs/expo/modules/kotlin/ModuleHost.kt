@@ -18,8 +18,6 @@ class ModuleHost(val module: Module, context: Context) {
     definition()
   }
 
-  val name: String get() = definition.name
-
   suspend fun call(name: String, vararg args: Any?): Any? {
     val function = requireNotNull(definition.functions[name]) { "No function $name on ${definition.name}" }
     require(args.size == function.argumentTypes.size) {

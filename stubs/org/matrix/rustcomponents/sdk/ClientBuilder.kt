@@ -16,7 +16,7 @@ data class RequestConfig(
   val extra: String?,
 )
 
-class SqliteStoreBuilder(internal val dataPath: String, internal val cachePath: String) {
+class SqliteStoreBuilder(internal val dataPath: String, cachePath: String) {
   internal var passphrase: String? = null
     private set
 

@@ -6,7 +6,7 @@ import standin.homeserver.Homeserver
 import standin.homeserver.room
 
 sealed class NotificationProcessSetup {
-  class SingleProcess(val syncService: SyncService) : NotificationProcessSetup()
+  class SingleProcess(syncService: SyncService) : NotificationProcessSetup()
 
   object MultipleProcesses : NotificationProcessSetup()
 }

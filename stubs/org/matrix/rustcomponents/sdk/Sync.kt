@@ -14,12 +14,8 @@ class SyncServiceBuilder internal constructor(private val client: Client) {
 }
 
 class RoomListService internal constructor() {
-  @Volatile internal var subscriptions: List<String> = emptyList()
-    private set
-
-  fun setRoomSubscriptions(roomIds: List<String>) {
-    subscriptions = roomIds.toList()
-  }
+  /** Every joined room syncs here, so a subscription changes nothing. */
+  fun setRoomSubscriptions(roomIds: List<String>) {}
 }
 
 /**

@@ -73,10 +73,7 @@ class EventTimelineItem internal constructor(
   val redactionSendState: EventSendState?,
   val canBeRepliedTo: Boolean,
   val lazyProvider: LazyTimelineItemProvider,
-) {
-  @JvmName("isOwnCall")
-  fun isOwn(): Boolean = isOwn
-}
+)
 
 /**
  * The loaded part of a room's history (paged backwards from where it was opened, live after that),
