@@ -38,6 +38,7 @@ import org.matrix.rustcomponents.sdk.TimelineItem
 import org.matrix.rustcomponents.sdk.TimelineItemContent
 import org.matrix.rustcomponents.sdk.VerificationState
 import org.matrix.rustcomponents.sdk.messageEventContentNew
+import org.matrix.rustcomponents.sdk.use
 import org.matrix.rustsdk.Android
 import uniffi.matrix_sdk.BackupDownloadStrategy
 import uniffi.matrix_sdk_common.BackgroundTaskFailureReason
@@ -466,7 +467,7 @@ class A6MatrixModule : Module() {
   internal suspend fun verifiedRoom(roomId: String) {
     verified()
     // A room that is not found counts as unencrypted and is rejected.
-    check(sdk().getRoom(roomId)?.isEncrypted() == true) { "Отправка доступна только в чаты со сквозным шифрованием" }
+    check(sdk().getRoom(roomId)?.use { it.isEncrypted() } == true) { "Отправка доступна только в чаты со сквозным шифрованием" }
   }
 
   internal suspend fun startClient(session: Map<String, String>, first: Boolean = false) {

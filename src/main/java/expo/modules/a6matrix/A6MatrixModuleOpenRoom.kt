@@ -1,6 +1,7 @@
 package expo.modules.a6matrix
 
 import kotlinx.coroutines.sync.withLock
+import org.matrix.rustcomponents.sdk.use
 
 internal suspend fun A6MatrixModule.openRoom(roomId: String) {
     mutex.withLock {
@@ -9,7 +10,7 @@ internal suspend fun A6MatrixModule.openRoom(roomId: String) {
         require(activeRoom == roomId)
         // A missing room counts as unencrypted, so only rooms known to be encrypted pass the
         // policy and get subscribed.
-        IncomingPolicy.requireRoom(client.getRoom(roomId)?.isEncrypted() == true)
+        IncomingPolicy.requireRoom(client.getRoom(roomId)?.use { it.isEncrypted() } == true)
         check(owner.isCurrent()) { "Сессия завершена" }
         requireNotNull(sync).start()
         sync!!.roomListService().setRoomSubscriptions(listOf(roomId))

@@ -4,6 +4,7 @@ import java.util.UUID
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
+import org.matrix.rustcomponents.sdk.use
 
 /** Reserve-first reaction send. */
 internal suspend fun A6MatrixModule.sendReaction(roomId: String, eventId: String, key: String) = mutex.withLock {
@@ -33,7 +34,7 @@ internal suspend fun A6MatrixModule.sendReaction(roomId: String, eventId: String
         val eventJson = withTimeout(30_000) {
             val room = sdk().getRoom(roomId)!!
             // The payload carries the reserved transaction id.
-            room.sendRaw("ru.meldevo.reaction.v1", JSONObject().put("target_event_id", eventId).put("key", key).put("org.a6.local_transaction_id", reserved.getString("transaction")).toString())
+            room.use { room.sendRaw("ru.meldevo.reaction.v1", JSONObject().put("target_event_id", eventId).put("key", key).put("org.a6.local_transaction_id", reserved.getString("transaction")).toString()) }
         }
         // The reservation stays in reactionPending after acknowledgement, with the returned event
         // attached to it.

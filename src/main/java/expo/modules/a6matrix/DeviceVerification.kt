@@ -146,9 +146,10 @@ class DeviceVerification private constructor(
         // The state becomes terminal before any network call, so a slow or failing cancel still
         // leaves CANCELLED, bounded to 5 seconds.
         terminal("CANCELLED", if (mismatch) "m.mismatched_sas" else "m.user")
-        // входящий запрос сначала подтверждается, затем отменяется
-        if (incoming) controller.acknowledgeVerificationRequest(client.userId(), flow)
         withTimeoutOrNull(5_000) {
+            // входящий запрос сначала подтверждается, затем отменяется; a failed acknowledge
+            // does not skip the cancel
+            if (incoming) runCatching { controller.acknowledgeVerificationRequest(client.userId(), flow) }
             // Decline reports the mismatch only once SAS has started; earlier phases cancel.
             if (mismatch && sas) controller.declineVerification() else controller.cancelVerification()
         }
@@ -212,6 +213,8 @@ class DeviceVerification private constructor(
                 if (alive && active()) {
                     // истекает только если коммит ещё не зафиксирован
                     if (completion?.expire() != true) return@withLock
+                    // terminal must not cancel this job, or the calls below fail with cancellation.
+                    timer = null
                     terminal("EXPIRED", "m.timeout")
                     withTimeoutOrNull(5_000) {
                         // Each call is wrapped on its own so one failure does not skip the other.
