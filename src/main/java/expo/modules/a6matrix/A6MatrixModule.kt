@@ -105,7 +105,7 @@ class A6MatrixModule : Module() {
       withContext(Dispatchers.IO) { deleteClaimReceipt(module, claimId) }
     }
     AsyncFunction("receiptClaim") Coroutine { ->
-      coroutineScope { A6MatrixModuleDefinitionLambda104InlinedCoroutine47(module)(this, emptyArray()) }
+      coroutineScope { ReceiptClaimOnIo(module)(this, emptyArray()) }
     }
     AsyncFunction("scopedReceiptSummary") Coroutine { request: Map<String, String> ->
       withContext(Dispatchers.IO) { scopedReceiptSummary(module, request) }
@@ -117,22 +117,22 @@ class A6MatrixModule : Module() {
       withContext(Dispatchers.IO) { recoverEncryption(module, key) }
     }
     AsyncFunction("loadEncryptionStatus") Coroutine { ->
-      a6MatrixModuleDefinitionLambda104Coroutine5(module)
+      loadEncryptionStatusOnIo(module)
     }
     AsyncFunction("verificationStatus") Coroutine { ->
-      a6MatrixModuleDefinitionLambda104Coroutine6(module)
+      verificationStatusOnIo(module)
     }
     AsyncFunction("resetBackupKey") Coroutine { ->
       withContext(Dispatchers.IO) { resetBackupKey() }
     }
     AsyncFunction("requestVerification") Coroutine { ->
-      coroutineScope { A6MatrixModuleDefinitionLambda104InlinedCoroutine4(module)(this, emptyArray()) }
+      coroutineScope { RequestVerificationOnIo(module)(this, emptyArray()) }
     }
     AsyncFunction("acceptVerification") Coroutine { id: String ->
-      a6MatrixModuleDefinitionLambda104Coroutine51(module, arrayOf(id))
+      acceptVerificationOnIo(module, arrayOf(id))
     }
     AsyncFunction("confirmVerification") Coroutine { id: String ->
-      a6MatrixModuleDefinitionLambda104Coroutine53(module, arrayOf(id))
+      confirmVerificationOnIo(module, arrayOf(id))
     }
     AsyncFunction("cancelVerification") Coroutine { id: String, mismatch: Boolean ->
       withContext(Dispatchers.IO) { cancelVerification(id, mismatch) }
@@ -144,49 +144,49 @@ class A6MatrixModule : Module() {
       withContext(Dispatchers.IO) { getDirectRooms(userId) }
     }
     AsyncFunction("createRoom") Coroutine { name: String, users: List<String>, direct: Boolean ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine102(module)(arrayOf(name, users, direct))
+      CreateRoomOnIo(module)(arrayOf(name, users, direct))
     }
     AsyncFunction("selectRoom") Coroutine { roomId: String ->
-      coroutineScope { A6MatrixModuleDefinitionLambda104InlinedCoroutine37(module)(this, arrayOf(roomId)) }
+      coroutineScope { SelectRoomOnIo(module)(this, arrayOf(roomId)) }
     }
     AsyncFunction("openRoom") Coroutine { roomId: String ->
       withContext(Dispatchers.IO) { openRoom(roomId) }
     }
     AsyncFunction("closeRoom") Coroutine { roomId: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine106(module)(arrayOf(roomId))
+      CloseRoomOnIo(module)(arrayOf(roomId))
     }
     AsyncFunction("paginateBackwards") Coroutine { roomId: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine104(module)(arrayOf(roomId))
+      PaginateBackwardsOnIo(module)(arrayOf(roomId))
     }
     AsyncFunction("loadRoomDetails") Coroutine { roomId: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine108(module)(arrayOf(roomId))
+      LoadRoomDetailsOnIo(module)(arrayOf(roomId))
     }
     AsyncFunction("inviteUser") Coroutine { roomId: String, userId: String ->
-      coroutineScope { A6MatrixModuleDefinitionLambda104InlinedCoroutine40(module)(this, arrayOf(roomId, userId)) }
+      coroutineScope { InviteUserOnIo(module)(this, arrayOf(roomId, userId)) }
     }
     AsyncFunction("kickUser") Coroutine { roomId: String, userId: String ->
-      coroutineScope { A6MatrixModuleDefinitionLambda104InlinedCoroutine46(module)(this, arrayOf(roomId, userId)) }
+      coroutineScope { KickUserOnIo(module)(this, arrayOf(roomId, userId)) }
     }
     AsyncFunction("setRoomName") Coroutine { roomId: String, name: String ->
-      coroutineScope { A6MatrixModuleDefinitionLambda104InlinedCoroutine43(module)(this, arrayOf(roomId, name)) }
+      coroutineScope { SetRoomNameOnIo(module)(this, arrayOf(roomId, name)) }
     }
     AsyncFunction("leaveRoom") Coroutine { roomId: String ->
-      coroutineScope { A6MatrixModuleDefinitionLambda104InlinedCoroutine49(module)(this, arrayOf(roomId)) }
+      coroutineScope { LeaveRoomOnIo(module)(this, arrayOf(roomId)) }
     }
     AsyncFunction("acceptInvite") Coroutine { roomId: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine11(module)(arrayOf(roomId))
+      AcceptInviteOnIo(module)(arrayOf(roomId))
     }
     AsyncFunction("ignoreUser") Coroutine { userId: String ->
-      a6MatrixModuleDefinitionLambda104Coroutine55(module, arrayOf(userId))
+      ignoreUserOnIo(module, arrayOf(userId))
     }
     AsyncFunction("unignoreUser") Coroutine { userId: String ->
-      a6MatrixModuleDefinitionLambda104Coroutine57(module, arrayOf(userId))
+      unignoreUserOnIo(module, arrayOf(userId))
     }
     AsyncFunction("ignoredUsers") Coroutine { ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine7(module)
+      ignoredUsersOnIo(module)
     }
     AsyncFunction("markRoomRead") Coroutine { roomId: String, itemId: String ->
-      a6MatrixModuleDefinitionLambda104Coroutine60(module, arrayOf(roomId, itemId))
+      markRoomReadOnIo(module, arrayOf(roomId, itemId))
     }
     AsyncFunction("sendTyping") Coroutine { roomId: String, active: Boolean ->
       withContext(Dispatchers.IO) { TypingNoticeAction(module, roomId, active)() }
@@ -195,22 +195,22 @@ class A6MatrixModule : Module() {
       withContext(Dispatchers.IO) { sendRoomText(roomId, text) }
     }
     AsyncFunction("sendReply") Coroutine { roomId: String, eventId: String, text: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine74(module, roomId, eventId, text)
+      sendReplyOnIo(module, roomId, eventId, text)
     }
     AsyncFunction("editMessage") Coroutine { roomId: String, eventId: String, text: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine70(module, roomId, eventId, text)
+      editMessageOnIo(module, roomId, eventId, text)
     }
     AsyncFunction("redactMessage") Coroutine { roomId: String, eventId: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine111(module)(arrayOf(roomId, eventId))
+      RedactMessageOnIo(module)(arrayOf(roomId, eventId))
     }
     AsyncFunction("retryEventSend") Coroutine { roomId: String, id: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine63(module, roomId, id)
+      retryEventSendOnIo(module, roomId, id)
     }
     AsyncFunction("abortFailedSend") Coroutine { roomId: String, id: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine66(module, roomId, id)
+      abortFailedSendOnIo(module, roomId, id)
     }
     AsyncFunction("retrySendAction") Coroutine { roomId: String, eventId: String, target: String ->
-      A6MatrixModuleDefinitionLambda104InlinedCoroutine78(module, roomId, eventId, target)
+      retrySendActionOnIo(module, roomId, eventId, target)
     }
     AsyncFunction("sendReaction") Coroutine { roomId: String, eventId: String, key: String ->
       withContext(Dispatchers.IO) { sendReaction(roomId, eventId, key) }

@@ -1,0 +1,16 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class CloseRoomOnIo (private val module: A6MatrixModule) {
+    @Suppress(
+        "UNCHECKED_CAST",
+        "USELESS_CAST"
+    )
+    suspend operator fun invoke(args: Array<Any?>) {
+        // Throws if args is empty, or the first element is null or not a String.
+        val arg0 = args[0] as String
+        withContext(Dispatchers.IO) { module.closeRoomIfActive(arg0) }
+    }
+}

@@ -1,0 +1,13 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Suspends the caller while the call runs on the IO dispatcher; its result is returned as is.
+ */
+suspend fun loadEncryptionStatusOnIo(
+  module: A6MatrixModule,
+): Any? = withContext(Dispatchers.IO) {
+      module.loadEncryptionStatus()
+    }

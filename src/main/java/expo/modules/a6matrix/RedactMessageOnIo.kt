@@ -1,0 +1,17 @@
+package expo.modules.a6matrix
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class RedactMessageOnIo (private val module: A6MatrixModule) {
+    @Suppress(
+        "UNCHECKED_CAST",
+        "USELESS_CAST"
+    )
+    suspend operator fun invoke(args: Array<Any?>) {
+        val arg0 = args[0] as String
+        // Both arguments are required; a missing second one throws index out of bounds.
+        val arg1 = args[1] as String
+        withContext(Dispatchers.IO) { module.redactMessage(arg0, arg1) }
+    }
+}
