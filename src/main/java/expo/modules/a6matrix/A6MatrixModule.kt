@@ -488,9 +488,9 @@ class A6MatrixModule : Module() {
     require(homeserver == "https://matrix.example") { "Недопустимый сервер" }
     val userId = requireNotNull(session["userId"])
     val deviceId = requireNotNull(session["deviceId"])
-    val packageName = storeId(userId, deviceId)
-    val storeDir = File(context().noBackupFilesDir, "matrix/$packageName")
-    val key = StoreKey.load(context(), packageName, storeDir)
+    val storeId = storeId(userId, deviceId)
+    val storeDir = File(context().noBackupFilesDir, "matrix/$storeId")
+    val key = StoreKey.load(context(), storeId, storeDir)
     storeDir.mkdirs()
     val builder = ClientBuilder().homeserverUrl(homeserver).disableWellKnownLookup(true)
       .autoEnableCrossSigning(first)

@@ -7,11 +7,11 @@ import org.matrix.rustcomponents.sdk.MembershipState
 // Joined, encrypted, unnamed rooms with exactly two members where the given user has joined or is invited.
 internal suspend fun A6MatrixModule.getDirectRooms(userId: String): List<Map<String, Any?>> = mutex.withLock {
     require(userId.startsWith("@") && userId.length <= 255) { "Некорректный пользователь" }
-    val room = sdk()
+    val session = sdk()
     // Captured before the scan so the final check detects a session replaced meanwhile.
     val lifetime = this.lifetime
     buildList {
-        room.rooms().forEach { item ->
+        session.rooms().forEach { item ->
             try {
                 if (item.membership() != Membership.JOINED || !item.isEncrypted()) return@forEach
                 if (!item.rawName().isNullOrBlank()) return@forEach
@@ -29,6 +29,6 @@ internal suspend fun A6MatrixModule.getDirectRooms(userId: String): List<Map<Str
             }
         }
         // A client, auth or lifetime change during the scan discards the list.
-        check(client === room && !authFailed && lifetime.isCurrent()) { "Сессия завершена" }
+        check(client === session && !authFailed && lifetime.isCurrent()) { "Сессия завершена" }
     }
 }

@@ -70,8 +70,8 @@ internal object IdentityCheck {
             ) {
                 throw failed
             }
-            val key2 = keys.optString(id)
-            if (key2.isEmpty()) throw failed
+            val keyValue = keys.optString(id)
+            if (keyValue.isEmpty()) throw failed
             // Only the master key is kept; the two signing keys are only validated.
             if (usage == "master") master = keys.getString(id)
         }

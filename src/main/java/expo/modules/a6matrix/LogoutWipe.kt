@@ -18,13 +18,13 @@ internal suspend fun logoutAndWipe(
             )
         val oldReceipt =
             module.scopedReceipt(sdkId)
-        val hasMnemonic =
+        val preserveProtected =
             request["preserveProtected"] == "true"
-        val hasClaim =
+        val preserveScope =
             request["preserveScope"] == "true"
         // A pending receipt blocks logout unless the caller preserves protected state; this runs
         // before push data, client or files are touched.
-        check(oldReceipt == null || hasMnemonic) {
+        check(oldReceipt == null || preserveProtected) {
             "Выход заблокирован: незавершённое создание ключа истории защищено"
         }
         PushStore.forget(module.context())
@@ -42,7 +42,7 @@ internal suspend fun logoutAndWipe(
                 oldReceipt != null ->
                     "INCOMPLETE_RETAINED"
 
-                hasClaim ->
+                preserveScope ->
                     "CLAIM_RETAINED"
 
                 else -> "WIPED"
@@ -78,23 +78,23 @@ internal suspend fun logoutAndWipe(
                 "hasRecoveryKey" to hasKey
             )
         } else {
-            val result = module.context()
+            val context = module.context()
             val dir =
                 File(
-                    result.noBackupFilesDir,
+                    context.noBackupFilesDir,
                     "matrix/$sdkId"
                 )
             module.cleanDirectory(dir)
             StoreKey.deleteSecret(
-                result,
+                context,
                 "reaction-pending-$sdkId"
             )
             StoreKey.deleteSecret(
-                result,
+                context,
                 "reaction-seen-$sdkId"
             )
             StoreKey.deleteStoreKey(
-                result,
+                context,
                 sdkId
             )
             // Re-reads both after deletion so the call fails rather than reporting WIPED with

@@ -16,7 +16,7 @@ internal class SelectRoomAction(
         // The whole selection runs under module.mutex, so it never interleaves with another
         // selection or a typing notice.
         val client = module.sdk()
-        val scope = module.lifetime
+        val lifetime = module.lifetime
         val room = client.getRoom(roomId) ?: throw IllegalArgumentException("Чат не найден")
         // Both checks run before any state changes: if the room is missing or rejected, the
         // previous listener and timeline stay in place.
@@ -47,7 +47,7 @@ internal class SelectRoomAction(
         }
         val timeline = requireNotNull(module.timeline)
         module.listener = timeline.addListener(
-            TimelineDiffListener(module, client, scope, timeline, roomId),
+            TimelineDiffListener(module, client, lifetime, timeline, roomId),
         )
         module.listenerClose = module.listener?.let {
             ConfirmableClose(TaskIsDestroyed(it), TaskCloser(it))
@@ -57,7 +57,7 @@ internal class SelectRoomAction(
         module.typingHandle?.cancel()
         val myId = client.userId()
         module.typingHandle = room.subscribeToTypingNotifications(
-            TypingListener(module, myId, client, scope, roomId, room),
+            TypingListener(module, myId, client, lifetime, roomId, room),
         )
 
         // Подгружаем до 30 событий истории.
