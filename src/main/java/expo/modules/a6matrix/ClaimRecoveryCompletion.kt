@@ -16,8 +16,7 @@ internal class ClaimRecoveryCompletion(
       // Deleted only after the recovery key and verification checks pass, so a failure keeps the
       // receipt for another attempt.
       StoreKey.deleteSecret(module.context(), module.receiptName())
-      val client = module.sdk()
-      client.enableAllSendQueues(true)
+      module.sdk().enableAllSendQueues(true)
       // Attached only when none exists yet.
       if (module.verification == null) {
         module.attachVerification()

@@ -193,18 +193,18 @@ object PushNotifier {
         is NotificationStatus.Event -> {
             val item = status.item
             if (item == null) {
-                Shown("А6 Мессенджер", "Новое сообщение", sender = "", group = false)
+                Shown(PushTexts.APP, PushTexts.NEW_MESSAGE, sender = "", group = false)
             } else {
                 // Blank names count as missing, the same as null.
-                val roomTitle = item.roomInfo.displayName?.takeIf { it.isNotBlank() } ?: "А6 Мессенджер"
-                val sender = item.senderInfo.displayName?.takeIf { it.isNotBlank() } ?: "Пользователь"
+                val roomTitle = item.roomInfo.displayName?.takeIf { it.isNotBlank() } ?: PushTexts.APP
+                val sender = item.senderInfo.displayName?.takeIf { it.isNotBlank() } ?: PushTexts.SENDER
                 // DMs are titled by the sender, group rooms by the room name.
                 val dm = item.roomInfo.isDm || item.roomInfo.isDirect
                 val title = if (dm) sender else roomTitle
                 when (val event = item.event) {
                     is NotificationEvent.Timeline -> {
                         val timelineEvent = event.event
-                            ?: return Shown(title, "Приглашение в чат", sender, group = !dm)
+                            ?: return Shown(title, PushTexts.INVITE, sender, group = !dm)
                         val message = try {
                             timelineEvent.content()
                         } catch (e: Throwable) {
@@ -223,42 +223,42 @@ object PushNotifier {
                         )
                         if (content is MessageLikeEventContent.RoomEncrypted) {
                             // Not decrypted: the push stays generic.
-                            Shown(title, "Новое сообщение", sender, group = !dm)
+                            Shown(title, PushTexts.NEW_MESSAGE, sender, group = !dm)
                         } else {
                             val messageType = (content as? MessageLikeEventContent.RoomMessage)?.messageType
                                 ?: return null
                             val raw = when (messageType) {
-                                is MessageType.Image -> "Фото"
-                                is MessageType.Video -> "Видео"
+                                is MessageType.Image -> PushTexts.PHOTO
+                                is MessageType.Video -> PushTexts.VIDEO
                                 is MessageType.Audio ->
-                                    if (messageType.content.voice != null) "Голосовое сообщение" else "Аудио"
-                                is MessageType.File -> "Файл"
+                                    if (messageType.content.voice != null) PushTexts.VOICE else PushTexts.AUDIO
+                                is MessageType.File -> PushTexts.FILE
                                 is MessageType.Text ->
-                                    if (encrypted) messageType.content.body else "Новое сообщение"
+                                    if (encrypted) messageType.content.body else PushTexts.NEW_MESSAGE
                                 is MessageType.Notice ->
-                                    if (encrypted) messageType.content.body else "Новое сообщение"
+                                    if (encrypted) messageType.content.body else PushTexts.NEW_MESSAGE
                                 is MessageType.Emote ->
-                                    if (encrypted) messageType.content.body else "Новое сообщение"
-                                else -> "Новое сообщение"
+                                    if (encrypted) messageType.content.body else PushTexts.NEW_MESSAGE
+                                else -> PushTexts.NEW_MESSAGE
                             }
                             // One line: collapse whitespace runs and cap at
                             // 300 characters.
                             val oneLine = Regex("\\s+").replace(raw, " ").trim().take(300)
                             // A body that is only whitespace falls back to the generic line.
-                            Shown(title, oneLine.ifBlank { "Новое сообщение" }, sender, group = !dm)
+                            Shown(title, oneLine.ifBlank { PushTexts.NEW_MESSAGE }, sender, group = !dm)
                         }
                     }
                     // Anything but a timeline event is announced as an invite.
                     else -> Shown(
                         title,
-                        "Приглашение в чат",
+                        PushTexts.INVITE,
                         sender,
                         group = !dm,
                     )
                 }
             }
         }
-        else -> Shown("А6 Мессенджер", "Новое сообщение", sender = "", group = false)
+        else -> Shown(PushTexts.APP, PushTexts.NEW_MESSAGE, sender = "", group = false)
     }
 
     private const val CHANNEL_ID = "messages"
@@ -278,7 +278,7 @@ object PushNotifier {
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
-                "Сообщения",
+                PushTexts.CHANNEL,
                 NotificationManager.IMPORTANCE_HIGH,
             ),
         )
@@ -286,7 +286,7 @@ object PushNotifier {
 
     /** POST_NOTIFICATIONS on 33+, and the app's own switch in the panel. */
     private fun allowed(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -337,8 +337,8 @@ object PushNotifier {
 
         // The generic line is the lock-screen (public) version; the private
         // row carries the content.
-        val generic = "Новое сообщение"
-        val me = Person.Builder().setName("Вы").build()
+        val generic = PushTexts.NEW_MESSAGE
+        val me = Person.Builder().setName(PushTexts.YOU).build()
         val messages = synchronized(history) {
             val room = history.getOrPut(roomId) { mutableListOf() }
             room.add(
@@ -361,7 +361,7 @@ object PushNotifier {
 
         val publicVersion = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(smallIcon(context))
-            .setContentTitle("А6 Мессенджер")
+            .setContentTitle(PushTexts.APP)
             .setContentText(generic)
             .build()
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
@@ -379,7 +379,7 @@ object PushNotifier {
             .build()
 
         // notify is reached on 33+ only with POST_NOTIFICATIONS granted at this point.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -9,7 +9,7 @@ internal suspend fun A6MatrixModule.redactMessage(roomId: String, eventId: Strin
         // The redaction is sent with no reason.
         timeline!!.redactEvent(
             item.eventOrTransactionId,
-            reason = null as String?,
+            reason = null,
         )
     }
 }

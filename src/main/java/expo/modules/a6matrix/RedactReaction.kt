@@ -7,5 +7,5 @@ import org.matrix.rustcomponents.sdk.use
  */
 internal suspend fun A6MatrixModule.redactReaction(roomId: String, reaction: ReactionPolicy.Reaction) {
     val room = sdk().getRoom(roomId)
-    room!!.use { it.redact(reaction.id, reason = null as String?) }
+    room!!.use { it.redact(reaction.id, reason = null) }
 }

@@ -9,8 +9,7 @@ internal suspend fun A6MatrixModule.retryEventSend(roomId: String, id: String) {
         require(activeRoom == roomId)
         // Throws if no timeline item has this id, or if that item is not an event.
         val local = synchronized(items) { items.first { it.uniqueId().id == id }.asEvent()!! }
-        val timeline = timeline!!
-        timeline.retrySend(
+        timeline!!.retrySend(
             local.eventOrTransactionId,
             SendTarget.Event,
         )
