@@ -8,7 +8,7 @@ class AcceptInviteOnIo (private val module: A6MatrixModule) {
      * No suppression is needed here, since the single String cast is checked.
      */
     suspend operator fun invoke(args: Array<Any?>) {
-        val arg0 = args[0] as String
-        withContext(Dispatchers.IO) { module.acceptRoomInvite(arg0) }
+        val roomId = args[0] as String
+        withContext(Dispatchers.IO) { module.acceptRoomInvite(roomId) }
     }
 }

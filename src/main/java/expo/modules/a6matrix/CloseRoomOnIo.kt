@@ -10,7 +10,7 @@ class CloseRoomOnIo (private val module: A6MatrixModule) {
     )
     suspend operator fun invoke(args: Array<Any?>) {
         // Throws if args is empty, or the first element is null or not a String.
-        val arg0 = args[0] as String
-        withContext(Dispatchers.IO) { module.closeRoomIfActive(arg0) }
+        val roomId = args[0] as String
+        withContext(Dispatchers.IO) { module.closeRoomIfActive(roomId) }
     }
 }

@@ -9,10 +9,10 @@ public class InviteUserOnIo(
 ) : suspend (CoroutineScope, Array<Any?>) -> Any? {
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     // Both arguments must be non-null Strings; fewer than two elements fails before any IO work.
-    val p1 = args[0] as String
-    val p2 = args[1] as String
+    val roomId = args[0] as String
+    val userId = args[1] as String
     // The second argument is handed over first.
-    withContext(Dispatchers.IO) { module.inviteUser(p2, p1) }
+    withContext(Dispatchers.IO) { module.inviteUser(userId, roomId) }
     return Unit
   }
 }

@@ -8,11 +8,11 @@ public class KickUserOnIo(
   private val module: A6MatrixModule,
 ) : suspend (CoroutineScope, Array<Any?>) -> Any? {
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
-    val p1 = args[0] as String
-    val p2 = args[1] as String
+    val roomId = args[0] as String
+    val userId = args[1] as String
     // Arguments go through in received order, unlike inviteUser and setRoomName; the
     // result is dropped.
-    withContext(Dispatchers.IO) { module.kickUser(p1, p2) }
+    withContext(Dispatchers.IO) { module.kickUser(roomId, userId) }
     return Unit
   }
 }

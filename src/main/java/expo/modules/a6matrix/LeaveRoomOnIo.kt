@@ -9,8 +9,8 @@ public class LeaveRoomOnIo(
 ) : suspend (CoroutineScope, Array<Any?>) -> Any? {
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     // A missing, null or non-String first argument fails here, before the IO switch.
-    val p1 = args[0] as String
-    withContext(Dispatchers.IO) { module.leaveRoom(p1) }
+    val roomId = args[0] as String
+    withContext(Dispatchers.IO) { module.leaveRoom(roomId) }
     return Unit
   }
 }

@@ -9,8 +9,8 @@ class LoadRoomDetailsOnIo (private val module: A6MatrixModule) {
         "USELESS_CAST"
     )
     suspend operator fun invoke(args: Array<Any?>): Any? {
-        val arg0 = args[0] as String
+        val roomId = args[0] as String
         // Unlike the Unit variants, this returns the block's result, which may be null.
-        return withContext(Dispatchers.IO) { module.loadRoomDetails(arg0) }
+        return withContext(Dispatchers.IO) { module.loadRoomDetails(roomId) }
     }
 }

@@ -9,8 +9,8 @@ class PaginateBackwardsOnIo (private val module: A6MatrixModule) {
         "USELESS_CAST"
     )
     suspend operator fun invoke(args: Array<Any?>) {
-        val arg0 = args[0] as String
+        val roomId = args[0] as String
         // Runs on the IO dispatcher and returns Unit, discarding the block's result.
-        withContext(Dispatchers.IO) { module.paginateBackwards(arg0) }
+        withContext(Dispatchers.IO) { module.paginateBackwards(roomId) }
     }
 }

@@ -9,9 +9,9 @@ class RedactMessageOnIo (private val module: A6MatrixModule) {
         "USELESS_CAST"
     )
     suspend operator fun invoke(args: Array<Any?>) {
-        val arg0 = args[0] as String
+        val roomId = args[0] as String
         // Both arguments are required; a missing second one throws index out of bounds.
-        val arg1 = args[1] as String
-        withContext(Dispatchers.IO) { module.redactMessage(arg0, arg1) }
+        val eventId = args[1] as String
+        withContext(Dispatchers.IO) { module.redactMessage(roomId, eventId) }
     }
 }

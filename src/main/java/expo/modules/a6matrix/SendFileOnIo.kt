@@ -6,22 +6,22 @@ import kotlinx.coroutines.withContext
 private class SendFileOnIo(private val module: A6MatrixModule) {
 
 	suspend operator fun invoke(
-		first: String,
-		second: String,
-		third: String,
-		fourth: String,
-		fifth: String
+		roomId: String,
+		uri: String,
+		name: String,
+		mime: String,
+		msgtype: String
 	) {
 		// All five parameters are Strings, so reordering cannot cause a compile error. Keep this
 		// call in step with sendFileAttachment's parameter order.
 		withContext(Dispatchers.IO) {
 			// The third argument is handed on last.
 			module.sendFileAttachment(
-				first,
-				second,
-				fourth,
-				fifth,
-				third)
+				roomId,
+				uri,
+				mime,
+				msgtype,
+				name)
 		}
 	}
 }

@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 
 private class SendReactionOnIo(private val module: A6MatrixModule) {
 
-	suspend operator fun invoke(first: String, second: String, third: String) {
+	suspend operator fun invoke(roomId: String, eventId: String, key: String) {
 		// The arguments keep their order, and the caller suspends until sendReaction
 		// finishes.
 		withContext(Dispatchers.IO) {
-			module.sendReaction(first, second, third)
+			module.sendReaction(roomId, eventId, key)
 		}
 	}
 }

@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 
 private class SendTextOnIo(private val module: A6MatrixModule) {
 
-	suspend operator fun invoke(first: String, second: String) {
+	suspend operator fun invoke(roomId: String, text: String) {
 		// The caller suspends until sendRoomText finishes on IO, and its exceptions reach the
 		// caller.
 		withContext(Dispatchers.IO) {
-			module.sendRoomText(first, second)
+			module.sendRoomText(roomId, text)
 		}
 	}
 }

@@ -8,12 +8,12 @@ private class SendVoiceMessageOnIo(private val module: A6MatrixModule) {
 	/**
 	 * The third argument is a list of non-null Doubles and is passed on unchanged.
 	 */
-	suspend operator fun invoke(first: String, second: String, third: List<Double>) {
+	suspend operator fun invoke(roomId: String, uri: String, waveform: List<Double>) {
 		withContext(Dispatchers.IO) {
 			module.sendVoiceMessage(
-				first,
-				second,
-				third)
+				roomId,
+				uri,
+				waveform)
 		}
 	}
 }

@@ -9,10 +9,10 @@ public class SetRoomNameOnIo(
 ) : suspend (CoroutineScope, Array<Any?>) -> Any? {
   override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     // A missing, null or non-String argument throws here, before switching to the IO dispatcher.
-    val p1 = args[0] as String
-    val p2 = args[1] as String
+    val roomId = args[0] as String
+    val name = args[1] as String
     // The second argument is handed over first.
-    withContext(Dispatchers.IO) { module.setRoomName(p2, p1) }
+    withContext(Dispatchers.IO) { module.setRoomName(name, roomId) }
     return Unit
   }
 }
